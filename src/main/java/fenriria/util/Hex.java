@@ -9,11 +9,11 @@ public class Hex {
   private final static String mHexChar = new String("0123456789ABCDEF");
   /**
    * Chooses the byte order that toShort, toInteger and toLong use for every buffer in this
-   * process.
+   * process: the platform's native order, in which the native library fills its buffers.
    */
   private static boolean mBigEndian = true;
 
-  static { if (System.getProperty("os.arch").equals("x86")) mBigEndian = false; }
+  static { if (java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN) mBigEndian = false; }
 
   /**
    *   Returns a two-character string representing a byte
