@@ -14,12 +14,12 @@ import java.net.URL;
  */
 public class ImageCanvas extends Canvas {
   /**
-   * The width and height start as reported by getImage's first size query and are updated by the
-   * observer as loading proceeds; -1 means not yet known.
+   * The width and height start unknown (-1) and are recorded by the first size query or by the
+   * observer, whichever learns them first.
    */
   private Image mImage;
-  private int mWidth;
-  private int mHeight;
+  private int mWidth = -1;
+  private int mHeight = -1;
 
   /**
    *   Creates a new <CODE>ImageCanvas</CODE> containing the specified image.
@@ -33,9 +33,8 @@ public class ImageCanvas extends Canvas {
 
     mImage = toolkit.getImage(image_name);
     // The first query may return -1 while the image loads; the observer supplies the real value
-    // later.
-    mWidth = mImage.getWidth(observer);
-    mHeight = mImage.getHeight(observer);
+    // then, possibly before the query returns, so only a known value is kept here.
+    recordSize(mImage.getWidth(observer), mImage.getHeight(observer));
   }
 
   /**
@@ -50,8 +49,15 @@ public class ImageCanvas extends Canvas {
     Toolkit toolkit = Toolkit.getDefaultToolkit();
 
     mImage = toolkit.getImage(image_url);
-    mWidth = mImage.getWidth(observer);
-    mHeight = mImage.getHeight(observer);
+    recordSize(mImage.getWidth(observer), mImage.getHeight(observer));
+  }
+
+  /**
+   *   Records the image's width and height where they are known (not -1).
+   */
+  private void recordSize(int width, int height) {
+    if (width >= 0) mWidth = width;
+    if (height >= 0) mHeight = height;
   }
 
   /**
