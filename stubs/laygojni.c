@@ -606,68 +606,58 @@ static int op_close(chan_t *c, unsigned char *d, int n)
 	return 0;
 }
 
+#define IN(s) (1 << (s))
+#define DATA (IN(ST_XON) | IN(ST_XOFF))
+
+/* a call allowed in the states of mask: the channel's new state, its timer and the message sent */
+static int move(chan_t *c, int mask, int to, int timed, int msg, unsigned char *d, int n)
+{
+	if (!(mask & IN(c->state)))
+		return E_INVALID_COMMAND;
+	newstate(c, to);
+	if (timed)
+		timer(c);
+	if (msg >= 0)
+		sendmsg_(c, msg, 0, d, n);
+	return 0;
+}
+
 static int op_connect(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_OPEN)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_WFRA);
-	timer(c);
-	sendmsg_(c, M_CONNECT, 0, d, n);
-	return 0;
+	return move(c, IN(ST_OPEN), ST_WFRA, 1, M_CONNECT, d, n);
 }
 
 static int op_accept(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_WFLA)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_XON);
-	sendmsg_(c, M_ACCEPT, 0, d, n);
-	return 0;
+	return move(c, IN(ST_WFLA), ST_XON, 0, M_ACCEPT, d, n);
 }
 
 static int op_reject(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_WFLA)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_LISTENING);
-	sendmsg_(c, M_REFUSE, 0, d, n);
-	return 0;
+	return move(c, IN(ST_WFLA), ST_LISTENING, 0, M_REFUSE, d, n);
 }
 
 static int op_listen(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_OPEN)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_LISTENING);
-	return 0;
+	return move(c, IN(ST_OPEN), ST_LISTENING, 0, -1, NULL, 0);
 }
 
 static int op_listencancel(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_LISTENING)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_OPEN);
-	return 0;
+	return move(c, IN(ST_LISTENING), ST_OPEN, 0, -1, NULL, 0);
 }
 
 static int op_disconnect(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_WFRA && (c->state < ST_WFLA || c->state > ST_RESETTING))
-		return E_INVALID_COMMAND;
-	newstate(c, ST_WFRC);
-	timer(c);
-	dropframes(c, 0);
-	sendmsg_(c, M_DISC, 0, d, n);
-	return 0;
+	int r = move(c, IN(ST_WFRA) | IN(ST_WFLA) | DATA | IN(ST_RESETTING), ST_WFRC, 1, M_DISC, d, n);
+	if (!r)
+		dropframes(c, 0);
+	return r;
 }
 
 static int op_confirm(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_WFLC)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_OPEN);
-	sendmsg_(c, M_DISC_CONF, 0, d, n);
-	return 0;
+	return move(c, IN(ST_WFLC), ST_OPEN, 0, M_DISC_CONF, d, n);
 }
 
 static int write_(chan_t *c, unsigned char *d, int n, int flag)
@@ -686,31 +676,26 @@ static int write_(chan_t *c, unsigned char *d, int n, int flag)
 
 static int op_xoff(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_XON && c->state != ST_XOFF)
-		return E_INVALID_COMMAND;
-	c->blocking = 1;
-	sendmsg_(c, M_XOFF, 0, NULL, 0);
-	return 0;
+	int r = move(c, DATA, c->state, 0, M_XOFF, NULL, 0);
+	if (!r)
+		c->blocking = 1;
+	return r;
 }
 
 static int op_xon(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_XON && c->state != ST_XOFF)
-		return E_INVALID_COMMAND;
-	c->blocking = 0;
-	sendmsg_(c, M_XON, 0, NULL, 0);
-	return 0;
+	int r = move(c, DATA, c->state, 0, M_XON, NULL, 0);
+	if (!r)
+		c->blocking = 0;
+	return r;
 }
 
 static int op_reset(chan_t *c, unsigned char *d, int n)
 {
-	if (c->state != ST_XON && c->state != ST_XOFF)
-		return E_INVALID_COMMAND;
-	newstate(c, ST_RESETTING);
-	timer(c);
-	dropframes(c, 0);
-	sendmsg_(c, M_RESET, 0, d, n);
-	return 0;
+	int r = move(c, DATA, ST_RESETTING, 1, M_RESET, d, n);
+	if (!r)
+		dropframes(c, 0);
+	return r;
 }
 
 static int op_discard(chan_t *c, unsigned char *d, int n)

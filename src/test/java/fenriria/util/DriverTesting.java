@@ -531,13 +531,15 @@ public abstract class DriverTesting {
 
   // ---- starts that end the program: run as child processes ----
 
+  static final int CHILD_PORT = Integer.parseInt(System.getenv().getOrDefault("LAYGO_PORT", "47400")) + 100;
+
   /** Runs a main class in a JVM of its own, on lines and a server port apart from this one's. */
   private Process child(String main, String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of("java", "-Djava.library.path=target/native", "-cp",
         System.getProperty("java.class.path"), main));
     command.addAll(Arrays.asList(args));
     ProcessBuilder builder = new ProcessBuilder(command);
-    builder.environment().put("LAYGO_PORT", Integer.toString(Integer.parseInt(System.getenv().getOrDefault("LAYGO_PORT", "47400")) + 100));
+    builder.environment().put("LAYGO_PORT", Integer.toString(CHILD_PORT));
     Process process = builder.start();
     assertTrue("still running", process.waitFor(30, TimeUnit.SECONDS));
     return process;
@@ -562,11 +564,28 @@ public abstract class DriverTesting {
     }
   }
 
-  /** Starts a program on line 0, opens and connects the line, then exits or closes the window. */
+  @Test
+  public void anRpcStartUsesTheServerAndExitDisconnects() throws Exception {
+    File said = new File(file("laygosrv.log"));
+    Process server = new ProcessBuilder("target/native/laygosrv", Integer.toString(CHILD_PORT)).redirectOutput(said).start();
+    try {
+      await("server", () -> said.length() > 0);
+      assertEquals(0, child(Launch.class.getName(), program().getName(), "exit", "rpc").exitValue());
+      String lines = Files.readString(said.toPath());
+      assertTrue(lines, lines.matches("(?s).*client \\d+ comes\n.*client \\d+ goes\n.*"));
+    } finally {
+      server.destroy();
+    }
+  }
+
+  /**
+   * Starts a program with the arguments after the first two, opens and connects line 0, then exits
+   * (exit) or closes the window (close).
+   */
   public static class Launch {
     public static void main(String[] args) throws Exception {
       try {
-        Frame frame = start(Class.forName(args[0]));
+        Frame frame = start(Class.forName(args[0]), Arrays.copyOfRange(args, 2, args.length));
         press(frame, "Open");
         await("open", () -> state(frame).equals("Open"));
         press(frame, "Connect");
