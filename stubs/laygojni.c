@@ -902,10 +902,9 @@ JNIEXPORT jint JNICALL J(UninitializeStack)(JNIEnv *e, jclass k)
 
 JNIEXPORT jint JNICALL J(LoadConfiguration)(JNIEnv *e, jclass k, jstring file, jint p, jbyteArray a, jint size)
 {
-	section_t s = { p, 0, 0 };
-	int r;
+	section_t s = { .proto = p };
 	begin();
-	if ((r = readfile(e, file, section, &s)))
+	if (readfile(e, file, section, &s))
 		return end(E_CONFIGURATION_FILE_NOT_FOUND);
 	return end(putbytes(e, a, size, s.text, s.len));
 }
