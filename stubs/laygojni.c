@@ -3,7 +3,7 @@
  * fenriria.laygo.LaygoDevice. The real library drives a protocol stack, a communications card
  * with 32 synchronous lines and, for the RPC library type, a stack server; none of them can be
  * had here. This plain stand-in keeps the stack's channels in this process and makes line L the
- * UDP port LAYGO_PORT+L on 127.0.0.1, cabled to line L^1. See STANDIN.md of the project.
+ * UDP port LAYGO_PORT+L on 127.0.0.1, cabled to line L^1. See the README's "Stand-ins (stubs/)".
  * One global mutex; no threads; every call first pumps the lines and fires the due timers.
  */
 #include <jni.h>
@@ -47,6 +47,8 @@ enum {
 	EV_DATA_LENGTH_ERROR
 };
 enum { ST_OPEN, ST_WFRA, ST_LISTENING, ST_WFLA, ST_XON, ST_XOFF, ST_RESETTING, ST_WFRC, ST_WFLC };
+/* RTS is on in every state but OPEN and LISTENING: a caller raises it as it calls */
+#define RTS_ON(s) ((s) != ST_OPEN && (s) != ST_LISTENING)
 /* LaygoDevice error codes */
 enum {
 	DE_OUT_OF_MEMORY = -99, DE_CANNOT_OPEN_DATABASE, DE_SERVICE_OPEN_FAILURE,
@@ -376,7 +378,7 @@ static void sendmsg_(chan_t *c, int type, int flag, const unsigned char *d, int 
 	if (len < 0)
 		len = 0;
 	c->dtr = c->state != ST_OPEN;
-	c->rts = c->state >= ST_XON;
+	c->rts = RTS_ON(c->state);
 	b[0] = type;
 	b[1] = c->proto;
 	b[2] = c->dtr;
@@ -393,7 +395,7 @@ static void sendmsg_(chan_t *c, int type, int flag, const unsigned char *d, int 
 static void signals(void)
 {
 	for (int i = 0; i < NCHAN; i++)
-		if (ch[i].used && (ch[i].dtr != (ch[i].state != ST_OPEN) || ch[i].rts != (ch[i].state >= ST_XON)))
+		if (ch[i].used && (ch[i].dtr != (ch[i].state != ST_OPEN) || ch[i].rts != RTS_ON(ch[i].state)))
 			sendmsg_(&ch[i], M_SIGNALS, 0, NULL, 0);
 }
 
@@ -1228,7 +1230,7 @@ JNIEXPORT jint JNICALL J(Ioctl)(JNIEnv *e, jclass k, jint cid, jint code, jbyteA
 		return end(E_INVALID_IOCTL_FUNCTION);
 	if (!out || getresult(e, olen) < 4 || (*e)->GetArrayLength(e, out) < 4)
 		return end(E_INVALID_IOCTL_PARAMETERS);
-	w = (c->state != ST_OPEN ? 0x40 : 0) | (c->state >= ST_XON ? 0x20 : 0) | (c->pdtr ? 0x04 : 0)
+	w = (c->state != ST_OPEN ? 0x40 : 0) | (RTS_ON(c->state) ? 0x20 : 0) | (c->pdtr ? 0x04 : 0)
 	    | (c->prts ? 0x0B : 0);
 	w = w << 16 | (c->cfg.signals & 0xFFFF);
 	putbytes(e, out, 4, &w, 4);

@@ -3,7 +3,7 @@
  * clients of fenriria.laygo.ProtocolStackServer company. Usage: laygosrv [port], the port by
  * default LAYGO_PORT (47400). It listens on TCP 127.0.0.1 and answers each client's HELLO, BEAT
  * and BYE lines with OK, printing a line per client that comes, beats and goes; a client silent
- * for 30 seconds is dropped. See STANDIN.md of the project.
+ * for 30 seconds is dropped. See the README's "Stand-ins (stubs/)".
  */
 #include <poll.h>
 #include <stdio.h>

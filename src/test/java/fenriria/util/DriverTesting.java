@@ -379,6 +379,7 @@ public abstract class DriverTesting {
     assertTrue(enabled(sZero, "Disconnect") && enabled(sZero, "Full Duplex") && !enabled(sZero, "Connect"));
     leds(sZero, GREEN);
     assertTrue(log(sOne), log(sOne).contains("Event received: Connected"));
+    leds(sOne, GREEN);
 
     disconnect();
     await("events", () -> log(sOne).contains("Event received: Disconnected") && log(sZero).contains("Event received: Disconnect confirmation"));
