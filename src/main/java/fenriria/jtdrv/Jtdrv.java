@@ -1193,6 +1193,8 @@ public class Jtdrv extends Frame
     mIsDone = false;
     mListen = listen;
     mSend = 0;
+    mFullDuplex = false;
+    mButton[7].setForeground(Color.black);
 
     mSignals = 0;
     mSignalsConfig = 0;

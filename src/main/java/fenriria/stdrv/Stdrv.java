@@ -1502,6 +1502,8 @@ public class Stdrv extends JFrame
 		mIsDone = false;
 		mListen = listen;
 		mSend = 0;
+		mFullDuplex = false;
+		mButton[FULLDUPLEX].setForeground(Color.black);
 		mSignals = 0;
 		mSignalsConfig = 0;
 

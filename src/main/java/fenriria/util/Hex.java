@@ -102,9 +102,9 @@ public class Hex {
     string.append("# ");
 
     for (offset = index; offset < index + length; offset++) {
-      // Only letters and digits are printed as they are; every other byte, including spaces and
-      // punctuation, shows as a dot.
-      if (Character.isLetterOrDigit((char)buffer[offset])) string.append((char)buffer[offset]);
+      // Only ASCII letters and digits are printed as they are; every other byte, including spaces,
+      // punctuation and bytes with the high bit set, shows as a dot.
+      if (buffer[offset] >= 0 && Character.isLetterOrDigit((char)buffer[offset])) string.append((char)buffer[offset]);
       else string.append('.');
     }
 

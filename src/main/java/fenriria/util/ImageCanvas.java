@@ -4,6 +4,7 @@ import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.net.URL;
@@ -32,8 +33,8 @@ public class ImageCanvas extends Canvas {
     Toolkit toolkit = Toolkit.getDefaultToolkit();
 
     mImage = toolkit.getImage(image_name);
-    // The first query may return -1 while the image loads; the observer supplies the real value
-    // then, possibly before the query returns, so only a known value is kept here.
+    waitForImage();
+    // The query returns -1 only if the image could not be loaded, so only a known value is kept.
     recordSize(mImage.getWidth(observer), mImage.getHeight(observer));
   }
 
@@ -49,7 +50,20 @@ public class ImageCanvas extends Canvas {
     Toolkit toolkit = Toolkit.getDefaultToolkit();
 
     mImage = toolkit.getImage(image_url);
+    waitForImage();
     recordSize(mImage.getWidth(observer), mImage.getHeight(observer));
+  }
+
+  /**
+   *   Waits until the image is loaded, so that the layout gets its size.
+   */
+  private void waitForImage() {
+    MediaTracker tracker = new MediaTracker(this);
+    tracker.addImage(mImage, 0);
+    try {
+      tracker.waitForID(0);
+    } catch (InterruptedException e) {
+    }
   }
 
   /**
@@ -82,8 +96,7 @@ public class ImageCanvas extends Canvas {
    *   @return the image's minimum size.
    */
   public Dimension getMinimumSize() {
-    // Before loading finishes this may report -1 values, so layout done before then can give the
-    // canvas no space.
+    // An image that could not be loaded reports -1 values, which give the canvas no space.
     return new Dimension(mWidth, mHeight);
   }
 

@@ -106,20 +106,16 @@ public class JTextDialog extends JDialog {
    */
   public boolean insertFile(URL url) {
     if (url != null) {
-      try {
-        // Reads with the platform default charset.
-        BufferedReader in = new BufferedReader(new InputStreamReader(new BufferedInputStream(url.openStream())));
+      // Reads with the platform default charset.
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(new BufferedInputStream(url.openStream())))) {
         String temp_line;
 
         while ((temp_line = in.readLine()) != null) {
           mTextArea.append(temp_line);
           mTextArea.append("\n");
         }
-
-        in.close();
       } catch (IOException e) {
-        // Lines read before the failure stay in the text area, and the reader is not closed on
-        // this path.
+        // Lines read before the failure stay in the text area.
         return false; }
 
       // Revalidate makes the scroll pane pick up the new text size.

@@ -88,15 +88,13 @@ public class TextDialog extends Dialog {
      */
     public boolean insertFile (URL url) {
 		if ( url != null ) {
-	    	try {
-				BufferedReader scriptFile = new BufferedReader(new InputStreamReader(new BufferedInputStream(url.openStream())));
+	    	try (BufferedReader scriptFile = new BufferedReader(new InputStreamReader(new BufferedInputStream(url.openStream())))) {
 				String inputString;
 
 				while ( (inputString = scriptFile.readLine()) != null ) {
 					mTextArea.append(inputString);
 					mTextArea.append("\n");
 				}
-				scriptFile.close();
 		    	return true;
 	    	} catch ( IOException e ) {
 				return false;

@@ -415,6 +415,12 @@ public abstract class DriverTesting {
     press(sZero, "Full Duplex");
     press(sOne, "Full Duplex");
     await("send again", () -> enabled(sZero, "Send") && enabled(sZero, "Disconnect"));
+
+    // a session the peer ends in full duplex leaves none on for the next
+    press(sOne, "Full Duplex");
+    disconnect();
+    connect();
+    assertFalse((Boolean)field(sOne, "mFullDuplex"));
     disconnect();
   }
 

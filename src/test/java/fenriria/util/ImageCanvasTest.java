@@ -3,27 +3,42 @@ package fenriria.util;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Dimension;
-import java.io.File;
-import java.nio.file.Files;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.junit.Test;
 
 public class ImageCanvasTest {
 
   @Test
-  public void theImagesSizeIsKeptHoweverFastItLoads() throws Exception {
+  public void theAboutDialogLaysOutALogoThatLoadsSlowly() throws Exception {
     byte[] gif = getClass().getResourceAsStream("ledred.gif").readAllBytes();
+    URL logo = new URL(null, "slow:logo.gif", new URLStreamHandler() {
+      protected URLConnection openConnection(URL url) {
+        return new URLConnection(url) {
+          public void connect() {
+          }
 
-    // each image is new to the toolkit, so the observer races the canvas's first size query
-    for (int i = 0; i < 100; i++) {
-      File file = File.createTempFile("image", ".gif");
-      file.deleteOnExit();
-      Files.write(file.toPath(), gif);
-      ImageCanvas canvas = new ImageCanvas(file.getPath());
-      for (int wait = 0; wait < 200 && canvas.getPreferredSize().width != 17; wait++) {
-        Thread.sleep(5);
+          public InputStream getInputStream() {
+            try {
+              Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            return new ByteArrayInputStream(gif);
+          }
+        };
       }
-      assertEquals(new Dimension(17, 17), canvas.getPreferredSize());
-    }
+    });
+    Frame owner = new Frame();
+    AboutDialog[] about = new AboutDialog[1];
+    EventQueue.invokeAndWait(() -> about[0] = new AboutDialog(owner, "About", new String[] { "text" }, logo));
+    assertEquals(new Dimension(17, 17), about[0].getComponent(0).getSize());
+    about[0].dispose();
+    owner.dispose();
   }
 }
