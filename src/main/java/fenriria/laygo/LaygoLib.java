@@ -34,9 +34,8 @@ public final class LaygoLib
         String dll       = Laygo.DllName(type);
         String name      = Laygo.DllDescription(type);
         String message   = Laygo.DllErrorMessage(error);
-        String exception = new StringBuffer().append("Could not load ").append(name).append(" LayGO API Library '").append(dll).append("': ").append(message).append(".").toString();
 
-        throw new UnsatisfiedLinkError(exception);
+        throw new UnsatisfiedLinkError("Could not load " + name + " LayGO API Library '" + dll + "': " + message + ".");
     }
 
     /*-----(public static)-----------------------------------------------------------------------*/

@@ -3,8 +3,8 @@ package fenriria.laygo;
 import fenriria.util.Hex;
 
 /**
- * Wraps one protocol service CID; -1 means closed, and every call records its native status in
- * mLastError.
+ * Wraps one protocol service CID; INVALID_CID means closed, and every call records its native
+ * status in mLastError.
  */
 public class ProtocolService
 {
@@ -24,8 +24,8 @@ public class ProtocolService
     {
         this();
 
-        // A CID whose state is -1 is ignored, leaving the service closed.
-        if (Laygo.State(cid) != -1)
+        // A CID whose state is STATE_CLOSED is ignored, leaving the service closed.
+        if (Laygo.State(cid) != Laygo.STATE_CLOSED)
         {
             mCid     = cid;
             mProtocol = Laygo.Protocol(mCid);
@@ -72,46 +72,46 @@ public class ProtocolService
         // A service name takes precedence over CID and version details.
         if (mService != null)
         {
-            return(new String(new StringBuffer().append("LayGO ProtocolService ").append(mService).append(" (").append(Laygo.ProtocolMessage(mProtocol)).append(")")));
+            return("LayGO ProtocolService " + mService + " (" + Laygo.ProtocolMessage(mProtocol) + ")");
         }
 
-        // A major version other than -1 shows as <major,minor>; otherwise the CID is shown.
-        if (mCid != -1)
+        // A known major version shows as <major,minor>; otherwise the CID is shown.
+        if (mCid != Laygo.INVALID_CID)
         {
-            if (mMajor != -1)
+            if (mMajor != Laygo.INVALID_MAJOR)
             {
-                return(new String(new StringBuffer().append("LayGO ProtocolService ").append(Laygo.ProtocolMessage(mProtocol)).append(" <").append(mMajor).append(",").append(mMinor).append(">")));
+                return("LayGO ProtocolService " + Laygo.ProtocolMessage(mProtocol) + " <" + mMajor + "," + mMinor + ">");
             }
 
-            return(new String(new StringBuffer().append("LayGO ProtocolService ").append(Laygo.ProtocolMessage(mProtocol)).append(" CID (").append(mCid).append(")")));
+            return("LayGO ProtocolService " + Laygo.ProtocolMessage(mProtocol) + " CID (" + mCid + ")");
         }
 
-        return(new String("LayGO ProtocolService (Closed)"));
+        return("LayGO ProtocolService (Closed)");
     }
 
     /**
-     * Fails with -24 while a CID is held; otherwise a name clears any protocol and version
-     * setting.
+     * Fails with ERROR_INVALID_COMMAND while a CID is held; otherwise a name clears any protocol
+     * and version setting.
      */
     public boolean attach               (String service)
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             mService  = service;
-            mProtocol = -1;
-            mMajor    = -1;
-            mMinor    = -1;
+            mProtocol = Laygo.INVALID_PROTOCOL;
+            mMajor    = Laygo.INVALID_MAJOR;
+            mMinor    = Laygo.INVALID_MINOR;
 
             return(attach());
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
 
     public boolean attach               (int prot, int major, int minor)
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             mService  = null;
             mProtocol = prot;
@@ -120,17 +120,18 @@ public class ProtocolService
 
             return(attach());
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
 
     /**
-     * Name first, then protocol and version; with neither set it fails with -24.
+     * Name first, then protocol and version; with neither set it fails
+     * with ERROR_INVALID_COMMAND.
      */
     public boolean attach               ()
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             if (mService != null)
             {
@@ -148,7 +149,7 @@ public class ProtocolService
                 return(true);
             }
 
-            if (mProtocol != -1)
+            if (mProtocol != Laygo.INVALID_PROTOCOL)
             {
                 if ((mLastError = Laygo.AttachProtocol(mProtocol, mMajor, mMinor)) < 0)
                 {
@@ -163,7 +164,7 @@ public class ProtocolService
                 return(true);
             }
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
@@ -186,8 +187,8 @@ public class ProtocolService
         {
             return(false);
         }
-        mCid     = -1;
-        mProtocol = -1;
+        mCid     = Laygo.INVALID_CID;
+        mProtocol = Laygo.INVALID_PROTOCOL;
 
         return(true);
     }
@@ -246,7 +247,7 @@ public class ProtocolService
         {
             return(false);
         }
-        mCid = -1;
+        mCid = Laygo.INVALID_CID;
 
         return(true);
     }
@@ -345,7 +346,7 @@ public class ProtocolService
 
     public boolean ioctl                (int ioctl)
     {
-        if ((mLastError = Laygo.Ioctl(mCid,ioctl,null,0,(byte[])null,new Result(0))) < 0)
+        if ((mLastError = Laygo.Ioctl(mCid,ioctl,null,0,null,new Result(0))) < 0)
         {
             return(false);
         }
@@ -354,7 +355,7 @@ public class ProtocolService
 
     public boolean ioctl                (int ioctl, byte[] in, int inSize)
     {
-        if ((mLastError = Laygo.Ioctl(mCid,ioctl,in,inSize,(byte[])null,new Result(0))) < 0)
+        if ((mLastError = Laygo.Ioctl(mCid,ioctl,in,inSize,null,new Result(0))) < 0)
         {
             return(false);
         }
@@ -422,29 +423,29 @@ public class ProtocolService
 
     public boolean open                 (String service)
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             mService  = service;
-            mProtocol = -1;
-            mMajor    = -1;
-            mMinor    = -1;
+            mProtocol = Laygo.INVALID_PROTOCOL;
+            mMajor    = Laygo.INVALID_MAJOR;
+            mMinor    = Laygo.INVALID_MINOR;
 
             return(open());
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
 
     /**
-     * Adopts a CID that is already open; it fails with -24 when a CID is already held or the CID's
-     * state is -1.
+     * Adopts a CID that is already open; it fails with ERROR_INVALID_COMMAND when a CID is already
+     * held or the CID's state is STATE_CLOSED.
      */
     public boolean open                 (int cid)
     {
-        if ((mCid != -1) || (Laygo.State(cid) == -1))
+        if ((mCid != Laygo.INVALID_CID) || (Laygo.State(cid) == Laygo.STATE_CLOSED))
         {
-            mLastError = -24;
+            mLastError = Laygo.ERROR_INVALID_COMMAND;
 
             return(false);
         }
@@ -455,8 +456,8 @@ public class ProtocolService
 
         mService  = null;
         mProtocol = Laygo.Protocol(mCid);
-        mMajor    = -1;
-        mMinor    = -1;
+        mMajor    = Laygo.INVALID_MAJOR;
+        mMinor    = Laygo.INVALID_MINOR;
 
         newBufferSize();
 
@@ -473,7 +474,7 @@ public class ProtocolService
 
     public boolean open                 (int prot, int major, int minor)
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             mService  = null;
             mProtocol = prot;
@@ -482,14 +483,14 @@ public class ProtocolService
 
             return(open());
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
 
     public boolean open                 ()
     {
-        if (mCid == -1)
+        if (mCid == Laygo.INVALID_CID)
         {
             if (mService != null)
             {
@@ -506,7 +507,7 @@ public class ProtocolService
                 return(true);
             }
 
-            if (mProtocol != -1)
+            if (mProtocol != Laygo.INVALID_PROTOCOL)
             {
                 if ((mLastError = Laygo.OpenProtocol(mProtocol,mMajor,mMinor)) < 0)
                 {
@@ -521,7 +522,7 @@ public class ProtocolService
                 return(true);
             }
         }
-        mLastError = -24;
+        mLastError = Laygo.ERROR_INVALID_COMMAND;
 
         return(false);
     }
@@ -558,7 +559,8 @@ public class ProtocolService
     }
 
     /**
-     * Pushes the given service onto this one; a null service or the service itself fails with -24.
+     * Pushes the given service onto this one; a null service or the service itself fails with
+     * ERROR_INVALID_COMMAND.
      */
     public boolean push                 (ProtocolService service)
     {
@@ -568,7 +570,7 @@ public class ProtocolService
         {
             // No, return an appropriate error code.
 
-            mLastError = -24;
+            mLastError = Laygo.ERROR_INVALID_COMMAND;
 
             return(false);
         }
@@ -728,8 +730,8 @@ public class ProtocolService
     }
 
     /**
-     * Passes -1 rather than mCid, so the size does not depend on this service's CID; the buffer
-     * only grows and never shrinks while open.
+     * Passes INVALID_CID rather than mCid, so the size does not depend on this service's CID; the
+     * buffer only grows and never shrinks while open.
      */
     private boolean newBufferSize       ()
     {
@@ -737,7 +739,7 @@ public class ProtocolService
 
         // Get the maximum buffer size.
 
-        if ((size = Laygo.MaxBufferSize(-1)) > mBufferSize)
+        if ((size = Laygo.MaxBufferSize(Laygo.INVALID_CID)) > mBufferSize)
         {
             // Setup a new buffer.
 
@@ -752,10 +754,10 @@ public class ProtocolService
     private void initialize             ()
     {
         mService  =   null;
-        mProtocol =     -1;
-        mMajor    =     -1;
-        mMinor    =     -1;
-        mCid      =     -1;
+        mProtocol =     Laygo.INVALID_PROTOCOL;
+        mMajor    =     Laygo.INVALID_MAJOR;
+        mMinor    =     Laygo.INVALID_MINOR;
+        mCid      =     Laygo.INVALID_CID;
         mLastError =     0;
         // A new Result each time, so nothing from a previous use carries over.
         mResult   =    new Result(0);

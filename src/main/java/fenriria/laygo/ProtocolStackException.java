@@ -60,7 +60,7 @@ public class ProtocolStackException extends Exception {
   public ProtocolStackException(int result, String serviceProfileName) {
     // Message is the error text, then " - ", then the failing item, for example a configuration
     // name.
-    super(new StringBuffer().append(Laygo.ErrorMessage(result)).append(" - ").append(serviceProfileName).toString());
+    super(Laygo.ErrorMessage(result) + " - " + serviceProfileName);
     mResult = result;
   }
 

@@ -41,7 +41,7 @@ public class ProtocolStackServer {
   public void connect(int stack) throws ProtocolStackException {
     int result;
     if ((result = Laygo.ConnectServer(stack)) < 0) {
-      throw new ProtocolStackException(result, new StringBuffer().append("LayGO RPC server Stack").append(stack).toString());
+      throw new ProtocolStackException(result, "LayGO RPC server Stack" + stack);
     }
     mConnected = true;
     new HeartbeatThread(this).start();
@@ -59,7 +59,7 @@ public class ProtocolStackServer {
   public void connect(String ipv4Address) throws ProtocolStackException {
     int result;
     if ((result = Laygo.ConnectServerIp(ipv4Address)) < 0) {
-      throw new ProtocolStackException(result, new StringBuffer().append("LayGO RPC server at IP address ").append(ipv4Address).toString());
+      throw new ProtocolStackException(result, "LayGO RPC server at IP address " + ipv4Address);
     }
     mConnected = true;
     new HeartbeatThread(this).start();

@@ -17,23 +17,22 @@ public class StatisticsTable {
    * Create a new statistics table
    * 
    * @param buffer the buffer that contains the statistics table packet
-   * @param offset the offset of the first byte of the buffer
+   * @param length the number of bytes of the packet
    * @param protocol the protocol number
    */
-  public StatisticsTable(byte buffer[], int offset, int protocol) {
+  public StatisticsTable(byte buffer[], int length, int protocol) {
 
     int i, o;
 
     mProtocol = protocol;
 
-    // The header fields are read from index 0, not from offset; only the copy in mData uses
-    // offset.
+    // The packet starts at index 0; its length bytes are kept in mData for formatting.
     mRxCount = Hex.toLong(buffer, 0);
     mTxCount = Hex.toLong(buffer, 4);
     // The 32-bit value at byte 8 gives the number of 4-byte statistics that follow from byte 12.
     mStatistic = new long[Hex.toInteger(buffer, 8)];
 
-    mData = Hex.newByteArray(buffer, offset);
+    mData = Hex.newByteArray(buffer, length);
 
     // Item i sits at byte 12 + 4*i, so 3 items occupy bytes 12 to 23.
     for (i = 0, o = 12; i < mStatistic.length; i++, o += 4) {

@@ -14,16 +14,16 @@ public class StatusReport {
      * Create a new status report
      * 
      * @param buffer the buffer that contains the status report packet
-     * @param offset the offset of the first byte of the buffer
+     * @param length the number of bytes of the packet
      */
-    public StatusReport(byte buffer[], int offset) {
+    public StatusReport(byte buffer[], int length) {
 
         int i, o;
 
         // The first 4 bytes hold the number of stack summaries that follow.
         mSummary = new StatusSummary[Hex.toInteger(buffer, 0)];
 
-        mData = Hex.newByteArray(buffer, offset);
+        mData = Hex.newByteArray(buffer, length);
 
         // Summary i starts at byte 4 + 36*i, because each summary has 9 fields of 4 bytes.
         for (i = 0, o = 4; i < mSummary.length; i++, o += StatusSummary.sizeOf()) {
