@@ -6,7 +6,7 @@ package fenriria.util;
  *
  */
 public class Hex {
-  private final static String mHexChar = new String("0123456789ABCDEF");
+  private final static String mHexChar = "0123456789ABCDEF";
   /**
    * Chooses the byte order that toShort, toInteger and toLong use for every buffer in this
    * process: the platform's native order, in which the native library fills its buffers.
@@ -125,7 +125,7 @@ public class Hex {
    *           hexadecimal.
    */
   public static String toString(byte[] buffer, int length, int width) {
-    String string = new String("");
+    String string = "";
     int offset = 0;
     int number = length;
 
@@ -196,12 +196,12 @@ public class Hex {
    */
   public static int toInteger(byte[] buffer, int index) {
     if (mBigEndian)
-      return (int)(((buffer[index + 0] << 24) & 0xFF000000) |
+      return (((buffer[index + 0] << 24) & 0xFF000000) |
                    ((buffer[index + 1] << 16) & 0x00FF0000) |
                    ((buffer[index + 2] << 8) & 0x0000FF00) |
                    (buffer[index + 3] & 0x000000FF));
 
-    return (int)(((buffer[index + 3] << 24) & 0xFF000000) |
+    return (((buffer[index + 3] << 24) & 0xFF000000) |
                  ((buffer[index + 2] << 16) & 0x00FF0000) |
                  ((buffer[index + 1] << 8) & 0x0000FF00) |
                  (buffer[index + 0] & 0x000000FF));
@@ -218,12 +218,12 @@ public class Hex {
    */
   public static long toLong(byte[] buffer, int index) {
     if (mBigEndian)
-      return (long)((((long)buffer[index + 0] << 24) & ~0xFFFFFFL) |
+      return ((((long)buffer[index + 0] << 24) & ~0xFFFFFFL) |
                     (((long)buffer[index + 1] << 16) & 0x00FF0000L) |
                     (((long)buffer[index + 2] << 8) & 0x0000FF00L) |
                     (buffer[index + 3] & 0x000000FFL));
 
-    return (long)((((long)buffer[index + 3] << 24) & ~0xFFFFFFL) |
+    return ((((long)buffer[index + 3] << 24) & ~0xFFFFFFL) |
                   (((long)buffer[index + 2] << 16) & 0x00FF0000L) |
                   (((long)buffer[index + 1] << 8) & 0x0000FF00L) |
                   (buffer[index + 0] & 0x000000FFL));

@@ -18,6 +18,6 @@ public class JErrorDialog {
   public JErrorDialog(JFrame owner, String[] message) {
     // Passing the array as one Object makes the option pane show each string on its own line. The
     // call is modal and returns only after the user closes the dialog.
-    JOptionPane.showMessageDialog(owner, (Object)message, "Error!", JOptionPane.ERROR_MESSAGE);
+    JOptionPane.showMessageDialog(owner, message, "Error!", JOptionPane.ERROR_MESSAGE);
   }
 }

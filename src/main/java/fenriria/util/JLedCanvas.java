@@ -66,8 +66,8 @@ public class JLedCanvas extends JLabel {
         LED[i] = new ImageIcon(toolkit.getImage(this.getClass().getResource(GIF[i])));
     }
 
-    // Index 0 is DARK, so every new LED starts dark.
-    this.setIcon(LED[0]);
+    // Every new LED starts dark.
+    this.setIcon(LED[DARK]);
     this.setHorizontalAlignment(SwingConstants.CENTER);
   }
 

@@ -21,7 +21,7 @@ public class JYesNoDialog {
 
     // Only Yes counts as yes; No, Cancel or closing the window all leave the answer false. The
     // call is modal, so the answer is known when the constructor returns.
-    if (JOptionPane.showConfirmDialog(owner, (Object)message, "Warning!", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
+    if (JOptionPane.showConfirmDialog(owner, message, "Warning!", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
       mAnswer = true;
   }
 

@@ -158,12 +158,12 @@ public class Vtx {
 			return ERROR_INVALID_BUFFER_SIZE;
 		}
 
-		int temp;
+		int sequence;
 
 		// On a sequence mismatch, the next expected number follows the received one. This way a
 		// single lost frame reports one error, not an error on every later frame.
-		if ( ((temp = (buffer[0]&SEQUENCE_BITS)>>1) != mRxSequence) ) {
-			mRxSequence = (temp + 1) % MODULUS;
+		if ( ((sequence = (buffer[0]&SEQUENCE_BITS)>>1) != mRxSequence) ) {
+			mRxSequence = (sequence + 1) % MODULUS;
 			// Returns before the size and data checks, so a frame that is out of sequence is never
 			// checked for content.
 			return ERROR_SEQUENCE_NUMBER_DISCREPANCY;
