@@ -13,6 +13,7 @@ import fenriria.laygo.ProtocolStackServer;
 import fenriria.laygo.Result;
 import fenriria.laygo.StatisticsTable;
 import fenriria.laygo.StatusReport;
+import fenriria.laygo.X21bis;
 import fenriria.util.DialogWindowListener;
 import fenriria.util.Hex;
 import fenriria.util.JAboutDialog;
@@ -110,7 +111,7 @@ public class Stdrv extends JFrame
 	private volatile boolean mUseVtx = true;	// Use Verified Transmission
 	private volatile boolean mFullDuplex = false;	// full duplex transfer active
 
-	private int mState = -1;					// Laygo State
+	private int mState = Laygo.STATE_CLOSED;	// Laygo State
 	private JLabel mLabelState = new JLabel("Closed", JLabel.CENTER);
 
 	private int mLineNumber = 0;
@@ -176,16 +177,15 @@ public class Stdrv extends JFrame
 			ProtocolEvent event = null;
 
 			// The loop polls every 100 ms until an event arrives or a stop is requested. The first
-			// event ends the wait either way: type 14 continues to data transfer, and anything
-			// else reopens the line.
+			// event ends the wait either way: EVENT_CONNECTED continues to data transfer, and
+			// anything else reopens the line.
 			while (mStop == false)
 				if ((event = mCid.event()) != null)
 				{
 					PostSignalChange();
 					PostEvent(event);
 
-					// event type 14 means the connection is up
-					if (event.getType() == 14)
+					if (event.getType() == Laygo.EVENT_CONNECTED)
 						return true;
 					else
 						break;
@@ -222,9 +222,9 @@ public class Stdrv extends JFrame
 					{
 						PostEvent(e);
 
-						// A receive error that leaves the service in state 0 ends the session at
+						// A receive error that leaves the service in STATE_OPEN ends the session at
 						// once, skipping the disconnect handling below.
-						if (mCid.state() == 0)
+						if (mCid.state() == Laygo.STATE_OPEN)
 							return -1;
 					}
 
@@ -279,7 +279,7 @@ public class Stdrv extends JFrame
 					PostSignalChange();
 					PostEvent(event);
 
-					if (mCid.state() == 0)
+					if (mCid.state() == Laygo.STATE_OPEN)
 						return true;
 				}
 				else
@@ -311,7 +311,7 @@ public class Stdrv extends JFrame
 					{
 						PostEvent(e);
 
-						if (mCid.state() == 0)
+						if (mCid.state() == Laygo.STATE_OPEN)
 							return -1;
 					}
 
@@ -717,7 +717,6 @@ public class Stdrv extends JFrame
 		if (filename != null)
 		{
 			String fullpath = mDialogCfg.getDirectory() + filename;
-			byte[] value = new byte[1024];
 
 			if (mCid.loadConfiguration(fullpath))
 			{
@@ -1051,7 +1050,7 @@ public class Stdrv extends JFrame
 	private void Open()
 	{
 		// The line number is the index chosen in the 0 to 31 combo box.
-		if (mCid.open(4, mLineNumber))
+		if (mCid.open(Laygo.PROTOCOL_X21_BIS, mLineNumber))
 		{
 			mButton[OPEN].setEnabled(false);
 			mButton[CONFIGURE].setEnabled(true);
@@ -1145,23 +1144,23 @@ public class Stdrv extends JFrame
 			case MINIMAL:
 				switch (event.getType())
 				{
-					case 28:	// data
+					case Laygo.EVENT_DATA_OK:
 						if (vtx != 0)
-							label = new String("V");
+							label = "V";
 						else
-							label = new String("G");
+							label = "G";
 						break;
 
-					case 29:	// data length error
-						label = new String("L");
+					case Laygo.EVENT_DATA_LENGTH_ERROR:
+						label = "L";
 						break;
 
-					case 30:	// CRC error
-						label = new String("C");
+					case Laygo.EVENT_DATA_CRC_ERROR:
+						label = "C";
 						break;
 
-					case 31:	// aborted frame
-						label = new String("A");
+					case Laygo.EVENT_DATA_ABORTED_FRAME:
+						label = "A";
 						break;
 
 					default:
@@ -1175,25 +1174,25 @@ public class Stdrv extends JFrame
 			case VERBOSE:
 				switch (event.getType())
 				{
-					case 28:
+					case Laygo.EVENT_DATA_OK:
 						if (vtx != 0)
-							label = new String("Vtx Error");
+							label = "Vtx Error";
 						else
-							label = new String("Good");
+							label = "Good";
 
 						flags = Hex.toString(((DataEvent) event).getDataFlags());
 						break;
 
-					case 29:
-						label = new String("Data Length Error");
+					case Laygo.EVENT_DATA_LENGTH_ERROR:
+						label = "Data Length Error";
 						break;
 
-					case 30:
-						label = new String("CRC Error");
+					case Laygo.EVENT_DATA_CRC_ERROR:
+						label = "CRC Error";
 						break;
 
-					case 31:
-						label = new String("Aborted frame");
+					case Laygo.EVENT_DATA_ABORTED_FRAME:
+						label = "Aborted frame";
 						break;
 
 					default:
@@ -1239,7 +1238,7 @@ public class Stdrv extends JFrame
 		Result result = new Result(value.length);
 
 		// query line signals: high word is signal state, low word is configured signals
-		if (mCid.ioctl(2, value, result))
+		if (mCid.ioctl(X21bis.IOCTL_GET_SIGNALS, value, result))
 		{
 			long config = Hex.toLong(value, 0);
 			// The high 16 bits carry the live signal state; the low 16 bits become the mask of
@@ -1250,12 +1249,12 @@ public class Stdrv extends JFrame
 
 			if (mSignalsConfig != config)
 			{
-				ProcessConfigChange((int)config, 64, DTR);
-				ProcessConfigChange((int)config, 32, RTS);
-				ProcessConfigChange((int)config, 2, DCD);
-				ProcessConfigChange((int)config, 1, CTS);
-				ProcessConfigChange((int)config, 4, DSR);
-				ProcessConfigChange((int)config, 8, FLG);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_DTR, DTR);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_RTS, RTS);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_DCD, DCD);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_CTS, CTS);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_DSR, DSR);
+				ProcessConfigChange((int)config, X21bis.SIGNAL_FLAG, FLG);
 
 				mSignalsConfig = (int)config;
 			}
@@ -1267,12 +1266,12 @@ public class Stdrv extends JFrame
 
 			if (change != 0)
 			{
-				ProcessSignalChange(change, 64, DTR);
-				ProcessSignalChange(change, 32, RTS);
-				ProcessSignalChange(change, 2, DCD);
-				ProcessSignalChange(change, 1, CTS);
-				ProcessSignalChange(change, 4, DSR);
-				ProcessSignalChange(change, 8, FLG);
+				ProcessSignalChange(change, X21bis.SIGNAL_DTR, DTR);
+				ProcessSignalChange(change, X21bis.SIGNAL_RTS, RTS);
+				ProcessSignalChange(change, X21bis.SIGNAL_DCD, DCD);
+				ProcessSignalChange(change, X21bis.SIGNAL_CTS, CTS);
+				ProcessSignalChange(change, X21bis.SIGNAL_DSR, DSR);
+				ProcessSignalChange(change, X21bis.SIGNAL_FLAG, FLG);
 			}
 
 			// Must be stored after ProcessSignalChange runs, because that method reads the
@@ -1364,9 +1363,9 @@ public class Stdrv extends JFrame
 			// errored frames are still counted and logged
 			switch (e.getType())
 			{
-				case 29:
-				case 30:
-				case 31:
+				case Laygo.EVENT_DATA_LENGTH_ERROR:
+				case Laygo.EVENT_DATA_CRC_ERROR:
+				case Laygo.EVENT_DATA_ABORTED_FRAME:
 					event = e;
 					break;
 
@@ -1643,7 +1642,7 @@ public class Stdrv extends JFrame
 		JMenuItem sClear = new JMenuItem("Clear statistics");
 		sClear.addActionListener(new StatClearStatisticsButton());
 		statMenu.add(sClear);
-		mItem[2] = sClear;
+		mItem[CLEAR] = sClear;
 		sClear.setEnabled(false);
 
 		statMenu.addSeparator();
@@ -1672,15 +1671,15 @@ public class Stdrv extends JFrame
 		JMenu helpMenu = new JMenu("Help");
 		helpMenu.setMnemonic('H');
 	
-		JMenuItem aboutMenu = new JMenuItem("Using Stdrv...");
-		aboutMenu.setMnemonic('U');
-		aboutMenu.addActionListener(new HelpUsingButton());
-		helpMenu.add(aboutMenu);
-		helpMenu.addSeparator();
-		JMenuItem usingMenu = new JMenuItem("About Stdrv...");
-		usingMenu.setMnemonic('A');
-		usingMenu.addActionListener(new HelpAboutButton());
+		JMenuItem usingMenu = new JMenuItem("Using Stdrv...");
+		usingMenu.setMnemonic('U');
+		usingMenu.addActionListener(new HelpUsingButton());
 		helpMenu.add(usingMenu);
+		helpMenu.addSeparator();
+		JMenuItem aboutMenu = new JMenuItem("About Stdrv...");
+		aboutMenu.setMnemonic('A');
+		aboutMenu.addActionListener(new HelpAboutButton());
+		helpMenu.add(aboutMenu);
 		
 		menuBar.add(helpMenu);
 
@@ -1990,9 +1989,9 @@ public class Stdrv extends JFrame
 
 		LaygoLib.load();
 
-		// Library type 1 reaches the stack through a server connection; any other type starts the
+		// The RPC library reaches the stack through a server connection; any other type starts the
 		// stack in this process with the arguments.
-		if (LaygoLib.getLib() == 1)
+		if (LaygoLib.getLib() == LaygoLib.DLL_RPC)
 		{
 			frame.mServer = new ProtocolStackServer();
 
@@ -2057,15 +2056,15 @@ public class Stdrv extends JFrame
 		frame.pack();
 		frame.setResizable(false);
 
-		Dimension size2 = frame.getPreferredSize();
+		Dimension windowSize = frame.getPreferredSize();
 
-		size2.height += 14;
-		size2.width += 10;
+		windowSize.height += 14;
+		windowSize.width += 10;
 
-		frame.setSize(size2);
+		frame.setSize(windowSize);
 
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		Point location = new Point((screen.width-size2.width)/2, (screen.height-size2.height)/2);
+		Point location = new Point((screen.width-windowSize.width)/2, (screen.height-windowSize.height)/2);
 
 		frame.setLocation(location);
 		frame.setIconImage(Toolkit.getDefaultToolkit().getImage(frame.getClass().getResource(ICON)));
