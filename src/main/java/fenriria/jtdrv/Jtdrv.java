@@ -13,6 +13,7 @@ import fenriria.laygo.ProtocolStackServer;
 import fenriria.laygo.Result;
 import fenriria.laygo.StatisticsTable;
 import fenriria.laygo.StatusReport;
+import fenriria.laygo.X21bis;
 import fenriria.util.AboutDialog;
 import fenriria.util.DialogWindowListener;
 import fenriria.util.DropPanel;
@@ -115,21 +116,21 @@ public class Jtdrv extends Frame
     MenuItem statsItem = new MenuItem("Statistics...");
     statsItem.addActionListener(new StatStatisticsButton());
     statsMenu.add(statsItem);
-    mItem[0] = statsItem;
-    mItem[0].setEnabled(false);
+    mItem[STATISTICS] = statsItem;
+    mItem[STATISTICS].setEnabled(false);
 
     statsItem = new MenuItem("Status...");
     statsItem.addActionListener(new StatStatusButton());
     statsMenu.add(statsItem);
-    mItem[1] = statsItem;
-    mItem[1].setEnabled(false);
+    mItem[STATUS] = statsItem;
+    mItem[STATUS].setEnabled(false);
     statsMenu.addSeparator();
 
     statsItem = new MenuItem("Clear statistics");
     statsItem.addActionListener(new StatClearStatisticsButton());
     statsMenu.add(statsItem);
-    mItem[2] = statsItem;
-    mItem[2].setEnabled(false);
+    mItem[CLEAR] = statsItem;
+    mItem[CLEAR].setEnabled(false);
     statsMenu.addSeparator();
 
     statsItem = new MenuItem("Clear display");
@@ -148,8 +149,8 @@ public class Jtdrv extends Frame
     dataItem = new MenuItem("Send Test Data...");
     dataItem.addActionListener(new DataSendButton());
     dataMenu.add(dataItem);
-    mItem[3] = dataItem;
-    mItem[3].setEnabled(false);
+    mItem[SENDDATA] = dataItem;
+    mItem[SENDDATA].setEnabled(false);
     menubar.add(dataMenu);
 
     // add Help menu and items
@@ -322,7 +323,7 @@ public class Jtdrv extends Frame
       operPanel.add(mButton[i]);
     }
 
-    mButton[0].setEnabled(true);
+    mButton[OPEN].setEnabled(true);
 
     c3.gridwidth = GridBagConstraints.REMAINDER;
     c3.gridheight = GridBagConstraints.REMAINDER;
@@ -377,10 +378,10 @@ public class Jtdrv extends Frame
       for(int i = 0; i < mButton.length; i++)
         mButton[i].setEnabled(false);
 
-      mButton[0].setEnabled(true);
-      mItem[0].setEnabled(false);
-      mItem[1].setEnabled(false);
-      mItem[2].setEnabled(false);
+      mButton[OPEN].setEnabled(true);
+      mItem[STATISTICS].setEnabled(false);
+      mItem[STATUS].setEnabled(false);
+      mItem[CLEAR].setEnabled(false);
 
       mLineChoice.setEnabled(true);
 
@@ -398,7 +399,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[2];
-      error[0] = new String("Failure closing CID " + mCid.getCid() + ":");
+      error[0] = "Failure closing CID " + mCid.getCid() + ":";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -424,7 +425,6 @@ public class Jtdrv extends Frame
     if (name != null)
     {
       String path = mDialogCfg.getDirectory() + name;
-      byte[] cfg = new byte[1024];
 
       if (mCid.loadConfiguration(path))
       {
@@ -433,7 +433,7 @@ public class Jtdrv extends Frame
       else
       {
         String[] error = new String[2];
-        error[0] = new String("Failure configuring with '" + path + "':");
+        error[0] = "Failure configuring with '" + path + "':";
 
         // A negative last error is a service failure; otherwise the file loaded but had no entry
         // for this protocol.
@@ -457,7 +457,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[2];
-      error[0] = new String("Failure connecting on CID " + mCid.getCid() + ":");
+      error[0] = "Failure connecting on CID " + mCid.getCid() + ":";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -467,14 +467,14 @@ public class Jtdrv extends Frame
   // Receive Connect Confirm
   private synchronized void ConnectNotify()
   {
-    mButton[5].setEnabled(false);
-    mButton[3].setEnabled(true);
-    mButton[6].setEnabled(true);
-    mButton[7].setEnabled(true);
+    mButton[LISTENCANCEL].setEnabled(false);
+    mButton[DISCONNECT].setEnabled(true);
+    mButton[SEND].setEnabled(true);
+    mButton[FULLDUPLEX].setEnabled(true);
 
     if (mTdat != null)
     {
-      mItem[3].setEnabled(true);
+      mItem[SENDDATA].setEnabled(true);
     }
   }
 
@@ -520,12 +520,12 @@ public class Jtdrv extends Frame
         Log(test.sizeOf() + " test data frames loaded from\n" + path + ".");
         mTdat = test;
         // Send Test Data follows the Send button, so it is enabled only while connected.
-        mItem[3].setEnabled(mButton[6].isEnabled());
+        mItem[SENDDATA].setEnabled(mButton[SEND].isEnabled());
       }
       else
       {
         String[] error = new String[1];
-        error[0] = new String("Failure loading test data from '" + path + "'.");
+        error[0] = "Failure loading test data from '" + path + "'.";
 
         new ErrorDialog(this, error);
       }
@@ -546,7 +546,7 @@ public class Jtdrv extends Frame
     if (!mIsDone)
     {
       mStop = true;
-      mButton[3].setEnabled(false);
+      mButton[DISCONNECT].setEnabled(false);
     }
   }
 
@@ -596,22 +596,22 @@ public class Jtdrv extends Frame
 
       if (mFullDuplex)
       {
-        mButton[7].setForeground(Color.green);
-        mButton[3].setEnabled(false);
-        mButton[6].setEnabled(false);
-        mButton[8].setEnabled(false);
-        mItem[3].setEnabled(false);
+        mButton[FULLDUPLEX].setForeground(Color.green);
+        mButton[DISCONNECT].setEnabled(false);
+        mButton[SEND].setEnabled(false);
+        mButton[REOPEN].setEnabled(false);
+        mItem[SENDDATA].setEnabled(false);
       }
       else
       {
-        mButton[7].setForeground(Color.black);
-        mButton[3].setEnabled(true);
-        mButton[6].setEnabled(true);
-        mButton[8].setEnabled(true);
+        mButton[FULLDUPLEX].setForeground(Color.black);
+        mButton[DISCONNECT].setEnabled(true);
+        mButton[SEND].setEnabled(true);
+        mButton[REOPEN].setEnabled(true);
 
         if (mTdat != null)
         {
-          mItem[3].setEnabled(true);
+          mItem[SENDDATA].setEnabled(true);
         }
       }
     }
@@ -633,7 +633,7 @@ public class Jtdrv extends Frame
     else if (mCid.getLastError() < 0)
     {
       String[] error = new String[2];
-      error[0] = new String("Failure requesting statistics for CID " + mCid.getCid() + ":");
+      error[0] = "Failure requesting statistics for CID " + mCid.getCid() + ":";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -641,7 +641,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[1];
-      error[0] = new String("No statistics available for CID " + mCid.getCid());
+      error[0] = "No statistics available for CID " + mCid.getCid();
 
       new ErrorDialog(this, error);
     }
@@ -662,7 +662,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[2];
-      error[0] = new String("Failure requesting status report on CID " + mCid.getCid() + ":");
+      error[0] = "Failure requesting status report on CID " + mCid.getCid() + ":";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -679,7 +679,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[2];
-      error[0] = new String("Failure listening on CID " + mCid.getCid() + ":");
+      error[0] = "Failure listening on CID " + mCid.getCid() + ":";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -692,7 +692,7 @@ public class Jtdrv extends Frame
     if (!mIsDone)
     {
       mStop = true;
-      mButton[5].setEnabled(false);
+      mButton[LISTENCANCEL].setEnabled(false);
     }
   }
 
@@ -725,17 +725,17 @@ public class Jtdrv extends Frame
   private void Open()
   {
     // The line number is from the Line Number choice, 0 to 31.
-    if (mCid.open(4, mLineNumber))
+    if (mCid.open(Laygo.PROTOCOL_X21_BIS, mLineNumber))
     {
-      mButton[0].setEnabled(false);
-      mButton[1].setEnabled(true);
-      mButton[2].setEnabled(true);
-      mButton[4].setEnabled(true);
-      mButton[9].setEnabled(true);
+      mButton[OPEN].setEnabled(false);
+      mButton[CONFIGURE].setEnabled(true);
+      mButton[CONNECT].setEnabled(true);
+      mButton[LISTEN].setEnabled(true);
+      mButton[CLOSE].setEnabled(true);
 
-      mItem[0].setEnabled(true);
-      mItem[1].setEnabled(true);
-      mItem[2].setEnabled(true);
+      mItem[STATISTICS].setEnabled(true);
+      mItem[STATUS].setEnabled(true);
+      mItem[CLEAR].setEnabled(true);
 
       for (int j = 0; j < mLed.length; j++)
         mLed[j].setGray();
@@ -750,7 +750,7 @@ public class Jtdrv extends Frame
     else
     {
       String[] error = new String[2];
-      error[0] = new String("Failure opening Line " + mLineNumber + ": ");
+      error[0] = "Failure opening Line " + mLineNumber + ": ";
       error[1] = mCid.getLastErrorMessage();
 
       new ErrorDialog(this, error);
@@ -760,18 +760,18 @@ public class Jtdrv extends Frame
   // Return the buttons to the open state when the session thread ends
   private synchronized void OpenNotify()
   {
-    mButton[0].setEnabled(false);
-    mButton[1].setEnabled(true);
-    mButton[2].setEnabled(true);
-    mButton[3].setEnabled(false);
-    mButton[4].setEnabled(true);
-    mButton[5].setEnabled(false);
-    mButton[6].setEnabled(false);
-    mButton[7].setEnabled(false);
-    mButton[8].setEnabled(false);
-    mButton[9].setEnabled(true);
+    mButton[OPEN].setEnabled(false);
+    mButton[CONFIGURE].setEnabled(true);
+    mButton[CONNECT].setEnabled(true);
+    mButton[DISCONNECT].setEnabled(false);
+    mButton[LISTEN].setEnabled(true);
+    mButton[LISTENCANCEL].setEnabled(false);
+    mButton[SEND].setEnabled(false);
+    mButton[FULLDUPLEX].setEnabled(false);
+    mButton[REOPEN].setEnabled(false);
+    mButton[CLOSE].setEnabled(true);
 
-    mItem[3].setEnabled(false);
+    mItem[SENDDATA].setEnabled(false);
     mIsDone = true;
   }
 
@@ -809,31 +809,31 @@ public class Jtdrv extends Frame
         {
           // Minimal mode writes one letter per frame: G good, V verification failure, L length
           // error, C CRC error, A aborted; other event types are not logged.
-          case 28:
+          case Laygo.EVENT_DATA_OK:
           {
             if (error != 0)
-              type = new String("V");
+              type = "V";
             else
-	      type = new String("G");
+	      type = "G";
 
             break;
           }
 
-          case 29:
+          case Laygo.EVENT_DATA_LENGTH_ERROR:
           {
-            type = new String("L");
+            type = "L";
             break;
           }
 
-          case 30:
+          case Laygo.EVENT_DATA_CRC_ERROR:
           {
-            type = new String("C");
+            type = "C";
             break;
           }
 
-          case 31:
+          case Laygo.EVENT_DATA_ABORTED_FRAME:
           {
-            type = new String("A");
+            type = "A";
             break;
           }
 
@@ -851,36 +851,36 @@ public class Jtdrv extends Frame
       {
         // The flags column shows eight zeros except for good or Vtx-error frames, which carry data
         // flags.
-        String term = new String("00000000");
+        String term = "00000000";
 
         switch (event.getType())
         {
-          case 28:
+          case Laygo.EVENT_DATA_OK:
           {
             if (error != 0)
-              type = new String("Vtx Error");
+              type = "Vtx Error";
             else
-              type = new String("Good");
+              type = "Good";
 
             term = Hex.toString(((DataEvent) event).getDataFlags());
             break;
           }
 
-          case 29:
+          case Laygo.EVENT_DATA_LENGTH_ERROR:
           {
-	    type = new String("Data Length Error");
+	    type = "Data Length Error";
 	    break;
           }
 
-          case 30:
+          case Laygo.EVENT_DATA_CRC_ERROR:
           {
-	    type = new String("CRC Error");
+	    type = "CRC Error";
 	    break;
           }
 
-          case 31:
+          case Laygo.EVENT_DATA_ABORTED_FRAME:
           {
-	    type = new String("Aborted frame");
+	    type = "Aborted frame";
 	    break;
           }
 
@@ -936,47 +936,47 @@ public class Jtdrv extends Frame
     result = new Result(data.length);
 
     // read signal states (high word) and monitor configuration (low word)
-    if (mCid.ioctl(2, data, result))
+    if (mCid.ioctl(X21bis.IOCTL_GET_SIGNALS, data, result))
     {
       long signals = Hex.toLong(data, 0);
       // Low 16 bits of the ioctl word are the monitor configuration and the high 16 bits the
       // signal states; for example 0x00410049 gives config 0x0049 (CTS, FLG, DTR monitored) and
       // signals 0x0041 (CTS and DTR high).
       int config = (int) signals & ((1 << 16) - 1);
-      int change = (int) (signals >>> 16);
+      int state = (int) (signals >>> 16);
 
       // set grey when signal is not being monitored
       if (mSignalsConfig != config)
       {
         // Masks are bit positions in the driver word, while the third argument is the LED index;
         // the two orders differ, so each mask must stay paired with its own index.
-        ProcessConfigChange(config, 64, Jtdrv.DTR);
-        ProcessConfigChange(config, 32, Jtdrv.RTS);
-        ProcessConfigChange(config, 2, Jtdrv.DCD);
-        ProcessConfigChange(config, 1, Jtdrv.CTS);
-        ProcessConfigChange(config, 4, Jtdrv.DSR);
-        ProcessConfigChange(config, 8, Jtdrv.FLG);
+        ProcessConfigChange(config, X21bis.SIGNAL_DTR, Jtdrv.DTR);
+        ProcessConfigChange(config, X21bis.SIGNAL_RTS, Jtdrv.RTS);
+        ProcessConfigChange(config, X21bis.SIGNAL_DCD, Jtdrv.DCD);
+        ProcessConfigChange(config, X21bis.SIGNAL_CTS, Jtdrv.CTS);
+        ProcessConfigChange(config, X21bis.SIGNAL_DSR, Jtdrv.DSR);
+        ProcessConfigChange(config, X21bis.SIGNAL_FLAG, Jtdrv.FLG);
         mSignalsConfig = config;
       }
 
       // XOR with the previous states keeps only bits that flipped since the last poll, and the AND
       // drops signals that are not monitored, so unmonitored lines never toggle an LED.
-      int temp = (mSignals ^ change) & mSignalsConfig;
+      int change = (mSignals ^ state) & mSignalsConfig;
 
-      if (temp != 0)
+      if (change != 0)
       {
         // toggle the LEDs of monitored signals that changed
-        ProcessSignalChange(temp, 64, Jtdrv.DTR);
-        ProcessSignalChange(temp, 32, Jtdrv.RTS);
-        ProcessSignalChange(temp, 2, Jtdrv.DCD);
-        ProcessSignalChange(temp, 1, Jtdrv.CTS);
-        ProcessSignalChange(temp, 4, Jtdrv.DSR);
-        ProcessSignalChange(temp, 8, Jtdrv.FLG);
+        ProcessSignalChange(change, X21bis.SIGNAL_DTR, Jtdrv.DTR);
+        ProcessSignalChange(change, X21bis.SIGNAL_RTS, Jtdrv.RTS);
+        ProcessSignalChange(change, X21bis.SIGNAL_DCD, Jtdrv.DCD);
+        ProcessSignalChange(change, X21bis.SIGNAL_CTS, Jtdrv.CTS);
+        ProcessSignalChange(change, X21bis.SIGNAL_DSR, Jtdrv.DSR);
+        ProcessSignalChange(change, X21bis.SIGNAL_FLAG, Jtdrv.FLG);
       }
 
       // The new states are stored only after the LEDs are updated, because ProcessSignalChange
       // reads mSignals as the old state to decide which way each LED goes.
-      mSignals = change;
+      mSignals = state;
     }
   }
 
@@ -1010,11 +1010,11 @@ public class Jtdrv extends Frame
   }
 
   // Signal state change processor
-  private void ProcessSignalChange(int temp, int mask, int index)
+  private void ProcessSignalChange(int change, int mask, int index)
   {
-    // Only bits set in temp changed, and mSignals still holds the old state here, so an old high
-    // goes off and an old low goes on.
-    if ((temp & mask) != 0)
+    // Only bits set in change have changed, and mSignals still holds the old state here, so an
+    // old high goes off and an old low goes on.
+    if ((change & mask) != 0)
     {
       if ((mSignals & mask) != 0)
       {
@@ -1039,13 +1039,13 @@ public class Jtdrv extends Frame
     }
     catch (ProtocolEventException exception)
     {
-      // Event types 29, 30 and 31 are bad received frames (length, CRC, abort in PostRxFrame);
-      // they still count as received and are logged. Other exceptions go to the caller.
+      // Data length, CRC and aborted frame events are bad received frames; they still count as
+      // received and are logged. Other exceptions go to the caller.
       switch (exception.getType())
       {
-        case 29:
-        case 30:
-        case 31:
+        case Laygo.EVENT_DATA_LENGTH_ERROR:
+        case Laygo.EVENT_DATA_CRC_ERROR:
+        case Laygo.EVENT_DATA_ABORTED_FRAME:
         {
           data = exception;
           break;
@@ -1175,15 +1175,15 @@ public class Jtdrv extends Frame
   // Start the protocol monitor and elapsed time threads
   private void Start(boolean listen)
   {
-    mButton[1].setEnabled(false);
-    mButton[2].setEnabled(false);
-    mButton[4].setEnabled(false);
-    mButton[9].setEnabled(false);
-    mButton[8].setEnabled(true);
+    mButton[CONFIGURE].setEnabled(false);
+    mButton[CONNECT].setEnabled(false);
+    mButton[LISTEN].setEnabled(false);
+    mButton[CLOSE].setEnabled(false);
+    mButton[REOPEN].setEnabled(true);
 
     if (listen)
     {
-      mButton[5].setEnabled(true);
+      mButton[LISTENCANCEL].setEnabled(true);
     }
 
     // Stop flags and counters are reset before the threads start, because the threads stop as soon
@@ -1194,7 +1194,7 @@ public class Jtdrv extends Frame
     mListen = listen;
     mSend = 0;
     mFullDuplex = false;
-    mButton[7].setForeground(Color.black);
+    mButton[FULLDUPLEX].setForeground(Color.black);
 
     mSignals = 0;
     mSignalsConfig = 0;
@@ -1233,7 +1233,7 @@ public class Jtdrv extends Frame
       long hours = remainder / HOUR;
       long minutes = (remainder %= HOUR) / MINUTE;
       long seconds = remainder %= MINUTE;
-      String text = new String("");
+      String text = "";
 
       String day = Long.toString(days);
 
@@ -1393,7 +1393,7 @@ public class Jtdrv extends Frame
 
   private ProtocolService mCid = null;
 
-  private int mState = -1;
+  private int mState = Laygo.STATE_CLOSED;
   private int mTxBytes = 0;
   private int mTxFrames = 0;
   private int mRxBytes = 0;
@@ -1459,9 +1459,9 @@ public class Jtdrv extends Frame
           owner.PostSignalChange();
           owner.PostEvent(event);
 
-          // Event type 14 is taken as the connect confirm; any other event ends the attempt, which
-          // falls to reopen.
-          if (event.getType() == 14)
+          // EVENT_CONNECTED is taken as the connect confirm; any other event ends the attempt,
+          // which falls to reopen.
+          if (event.getType() == Laygo.EVENT_CONNECTED)
           {
             return true;
           }
@@ -1509,7 +1509,7 @@ public class Jtdrv extends Frame
             owner.PostEvent(fault);
 
             // check for Laygo protocol failure and abort
-            if (owner.mCid.state() == 0)
+            if (owner.mCid.state() == Laygo.STATE_OPEN)
             {
               return Jtdrv.FAILURE;
             }
@@ -1576,9 +1576,9 @@ public class Jtdrv extends Frame
           owner.PostSignalChange();
           owner.PostEvent(event);
 
-          // Disconnect is done when the service state reaches 0; Exit or Reopen (mStopNow) cuts
-          // the wait short and forces a reopen.
-          if (owner.mCid.state() == 0)
+          // Disconnect is done when the service state reaches STATE_OPEN; Exit or Reopen
+          // (mStopNow) cuts the wait short and forces a reopen.
+          if (owner.mCid.state() == Laygo.STATE_OPEN)
           {
             return true;
           }
@@ -1618,7 +1618,7 @@ public class Jtdrv extends Frame
             owner.PostEvent(fault);
 
             // check for Laygo protocol failure and abort
-            if (owner.mCid.state() == 0)
+            if (owner.mCid.state() == Laygo.STATE_OPEN)
             {
               return Jtdrv.FAILURE;
             }
@@ -1899,7 +1899,7 @@ public class Jtdrv extends Frame
       else
       {
         String[] error = new String[1];
-        error[0] = new String("Failure reading file '" + Jtdrv.USING + "'.\n");
+        error[0] = "Failure reading file '" + Jtdrv.USING + "'.\n";
         new ErrorDialog(Jtdrv.this, error);
       }
     }
@@ -2088,9 +2088,9 @@ public class Jtdrv extends Frame
     }
     LaygoLib.load();
 
-    // Library type 1 uses a stack server connection; others start the stack locally. Either
+    // The RPC library uses a stack server connection; others start the stack locally. Either
     // failure exits with -1.
-    if (LaygoLib.getLib() == 1)
+    if (LaygoLib.getLib() == LaygoLib.DLL_RPC)
     {
       frame.mServer = new ProtocolStackServer();
 
@@ -2157,15 +2157,15 @@ public class Jtdrv extends Frame
     frame.pack();
     frame.setResizable(false);
 
-    Dimension size2 = frame.getPreferredSize();
-    size2.height += 35;
-    size2.width += 10;
-    frame.setSize(size2);
+    Dimension windowSize = frame.getPreferredSize();
+    windowSize.height += 35;
+    windowSize.width += 10;
+    frame.setSize(windowSize);
 
     // center on screen
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-    Point center = new Point((screen.width - size2.width) / 2,
-        (screen.height - size2.height) / 2);
+    Point center = new Point((screen.width - windowSize.width) / 2,
+        (screen.height - windowSize.height) / 2);
     frame.setLocation(center);
 
     // set up Jtdrv icon
