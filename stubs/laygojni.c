@@ -364,7 +364,7 @@ static void dropframes(chan_t *c, int all)
 {
 	int j = 0;
 	for (int i = 0; i < c->qn; i++)
-		if (all || c->q[i].type == EV_DATA_OK)
+		if (all || c->q[i].type == EV_DATA_OK || c->q[i].type == EV_DATA_LENGTH_ERROR)
 			free(c->q[i].data);
 		else
 			c->q[j++] = c->q[i];
